@@ -30,7 +30,7 @@ public class AionWidget extends AppWidgetProvider {
                 // Without a stored code nothing is fetched, but finally still re-renders and
                 // finishes the pending result.
                 if (code.isEmpty()) return;
-                HttpURLConnection con = (HttpURLConnection) new URL("https://server.example/charge/api/gac/status").openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(MainActivity.server(c) + "gac/status").openConnection();
                 con.setConnectTimeout(15000);
                 con.setReadTimeout(60000);
                 con.setRequestProperty("x-code", code);
