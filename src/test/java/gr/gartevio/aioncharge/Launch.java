@@ -46,10 +46,10 @@ public class Launch {
         snap(w, "widget");
     }
 
-    /** Draws v a few dozen times, so that its animations reach their end, and saves the last frame. */
+    /** Draws v a few dozen frames, so that its animations reach their end, and saves the last one. */
     static void snap(View v, String name) throws Exception {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888); Canvas cv = new Canvas(b);
-        for (int i = 0; i < 80; i++) { b.eraseColor(Pal.BG); v.draw(cv); }
+        for (int i = 0; i < 120; i++) { for (View x : Rig.all(v, View.class)) x.invalidate(); b.eraseColor(Pal.BG); v.draw(cv); }
         try (FileOutputStream o = new FileOutputStream("target/screens/" + name + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         System.out.println(name + ": " + Rig.texts(v));
     }
