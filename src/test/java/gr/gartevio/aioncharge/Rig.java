@@ -62,9 +62,12 @@ class Rig {
         for (TextView t : all(v, TextView.class)) b.append(t.getText()).append(" | ");
         return b.toString();
     }
-    /** Clicks the first TextView (a button too) below v whose text starts with s. */
+    /** Clicks the first TextView (a button too) below v whose text starts with s, or the row that holds it. */
     static void tap(View v, String s) {
-        for (TextView t : all(v, TextView.class)) if (t.getText().toString().startsWith(s)) { t.performClick(); idle(); return; }
+        for (View t : all(v, TextView.class)) if (((TextView) t).getText().toString().startsWith(s)) {
+            while (!t.hasOnClickListeners() && t.getParent() instanceof View) t = (View) t.getParent();
+            t.performClick(); idle(); return;
+        }
         throw new AssertionError("no " + s + " in " + texts(v));
     }
 }
