@@ -46,14 +46,16 @@ public class MainActivityTest {
 
     @Test public void dashboardShowsLiveStatusAndRefreshesTheWidget() throws Exception {
         srv = Rig.serve(c, Map.of("gac/status", LIVE));
-        View w = Home.place(c);
+        c.getSharedPreferences("aion", 0).edit().putString("code", "").commit();
+        View w = Home.place(c); Thread.sleep(200); // without a code the widget fetches nothing itself
+        c.getSharedPreferences("aion", 0).edit().putString("code", "k1").commit();
         MainActivity a = Rig.start();
         Rig.until(() -> a.sp.getLong("gac_ts", 0) > 0);
         assertEquals(64f, a.ring.soc, 0); assertTrue(a.ring.charging); assertEquals("301 km", a.ring.sub);
         assertEquals(1f, a.car.charging, 0);
         assertTrue(a.lock.getText().toString().contains("Ξεκλείδωτο")); assertTrue(a.upd.getText().toString().startsWith("Ενημέρωση "));
         assertEquals("64%", text(w, R.id.wsoc)); assertTrue(text(w, R.id.wlock).contains("φορτίζει"));
-        assertTrue(Rig.seen.get(0).startsWith("gac/status k1"));
+        assertTrue(Rig.seen.contains("gac/status k1 "));
     }
 
     @Test public void manualRefreshShowsAFailureAndKeepsTheCache() throws Exception {

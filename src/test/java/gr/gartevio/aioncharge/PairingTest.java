@@ -53,6 +53,7 @@ public class PairingTest {
         Rig.tap(d, "2. Αποστολή"); Rig.until(() -> Rig.texts(d).contains("ΕΓΓΡΑΦΗΣ"));
         EditText code = Rig.all(d, EditText.class).get(1); assertTrue(code.isEnabled()); code.setText("654321");
         Rig.tap(d, "3. Σύνδεση"); Rig.until(() -> Rig.texts(d).contains("Συνδέθηκε ✓ · οχήματα: [\"VIN42\"]"));
+        c.getSharedPreferences("aion", 0).edit().remove("gac_soc").commit(); // left by the pull on start
         Rig.tap(d, "4. Αποδοχή"); Rig.until(() -> Rig.texts(d).contains("Εξουσιοδότηση OK ✓"));
         Rig.until(() -> c.getSharedPreferences("aion", 0).getFloat("gac_soc", -1) == 64f);
         assertTrue(Rig.texts(d).contains("VIN …000042"));
