@@ -18,10 +18,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start on this machine, with Robolectric as the phone. It does the host's part only: sets prefs server
- * and code when given (-Dserver=… -Dcode=…), starts MainActivity as the launcher does, places the widget as a home
- * screen does, then writes a PNG of each tab and of the widget under target/screens/ and prints each screen's texts.
- * Not a test: run it with `mvn -q test -Dtest=Launch`.
+ * The app's start on this machine, with Robolectric as the phone. It does the host's part only: sets pref server
+ * (-Dserver=…, else the stand-in's address on this machine) and pref code (-Dcode=…, when given), starts MainActivity
+ * as the launcher does, places the widget as a home screen does, then writes a PNG of each tab and of the widget under
+ * target/screens/ and prints each screen's texts. Not a test: run it with `mvn -q test -Dtest=Launch`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +30,8 @@ public class Launch {
     @Test public void start() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor e = c.getSharedPreferences("aion", 0).edit();
-        for (String k : new String[]{"server", "code"}) if (System.getProperty(k) != null) e.putString(k, System.getProperty(k));
+        e.putString("server", System.getProperty("server", "http://127.0.0.1:8765/charge/api/"));
+        if (System.getProperty("code") != null) e.putString("code", System.getProperty("code"));
         e.commit();
         View w = Home.place(c);
         MainActivity a = Rig.start();
