@@ -29,7 +29,7 @@ public class GacConnect {
     void open() {
         LinearLayout root = activity.col(); int p = activity.px(16); root.setPadding(p, activity.px(8), p, activity.px(8));
         root.addView(activity.tv("Σύνδεση με τον λογαριασμό Gmail (δεύτερος). Ο λογαριασμός του κινητού δεν αγγίζεται. Μόνο ανάγνωση — χωρίς εντολές στο αυτοκίνητο.", 12, activity.light, MainActivity.DIM));
-        EditText email = new EditText(activity); email.setText(activity.sp.getString("gac_email", "user@mail.example")); email.setTextColor(MainActivity.TXT); email.setHint("Email"); email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText email = new EditText(activity); email.setText(activity.sp.getString("gac_email", "user@mail.example")); email.setTextColor(MainActivity.TXT); email.setHint("Email"); email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         root.addView(label("Email")); root.addView(email);
         // Background with loose puzzle piece overlaid; drag the slider so the piece slides into its hole.
         FrameLayout puzzle = new FrameLayout(activity); puzzle.setMinimumHeight(activity.px(120));
