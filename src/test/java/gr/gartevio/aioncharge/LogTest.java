@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The log and its JSON backup (J6, J9), and Db's rules for them. */
+/** The log and its JSON backup, and Db's rules for them. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     static Db.E entry(String kind, long ts, Double kwh, Double socEnd) { Db.E e = new Db.E(); e.kind = kind; e.ts = ts; e.kwh = kwh; e.socEnd = socEnd; return e; }

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's start, dashboard, widget, 360° view, theme and settings (J1, J2, J4, J5, J10, J11). */
+/** The app's start, dashboard, widget, 360° view, theme and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String LIVE = "{\"ok\":true,\"soc\":64,\"range_km\":301.4,\"locked\":false,\"charging\":true}";

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Statistics, charts and the tariff forecast (J7, J8), and the rules of Stats, Tar and Chart. */
+/** Statistics, charts and the tariff forecast, and the rules of Stats, Tar and Chart. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
     static final long DAY = 86400000L;
