@@ -35,7 +35,7 @@ public class AionWidget extends AppWidgetProvider {
                 con.setReadTimeout(60000);
                 con.setRequestProperty("x-code", code);
                 if (con.getResponseCode() == 200) {
-                    org.json.JSONObject j = new org.json.JSONObject(new String(gr.gartevio.aioncharge.MainActivity.readAll(con.getInputStream()), "UTF-8"));
+                    JSONObject j = new JSONObject(new String(MainActivity.readAll(con.getInputStream()), "UTF-8"));
                     if (j.optBoolean("ok")) {
                         // Only a reply with ok true replaces the cache. Any failure leaves the
                         // last good gac_json and gac_ts on screen.
