@@ -50,7 +50,7 @@ public class Stats {
         double kmSum = 0, kwhSum = 0;
 
         double firstOdo = 0;
-        double chargedKwh = 0, cKwh = 0, cCost = 0;  // charged energy entries, from first logged odometer
+        double chargedKwh = 0, pricedKwh = 0, pricedCost = 0;  // charged energy entries, from first logged odometer
         boolean sawOdo = false;
         Db.E prev = null;
         for (Db.E e : entries) {
@@ -66,17 +66,17 @@ public class Stats {
                 }
                 // Only charges with both kWh and cost, and kWh above zero, feed the average price,
                 // so unpriced charges do not dilute it.
-                if (e.kwh != null && e.cost != null && e.kwh > 0) { cKwh += e.kwh; cCost += e.cost; }
+                if (e.kwh != null && e.cost != null && e.kwh > 0) { pricedKwh += e.kwh; pricedCost += e.cost; }
                 // Only charges adding at least 25 SOC points estimate capacity, which keeps
                 // rounding of the SOC readings small.
                 if (e.kwh != null && e.socStart != null && e.socEnd != null
                     && e.socEnd - e.socStart >= 25) {
                     // Average power in kW: kWh per minute × 60. A null duration gives 0 and so the
                     // 0.92 factor, and max(1, …) avoids dividing by zero minutes.
-                    double dur = (e.kwh > 0 && e.dur != null) ? e.kwh / Math.max(1.0, e.dur.doubleValue()) * 60.0 : 0;
+                    double kw = (e.kwh > 0 && e.dur != null) ? e.kwh / Math.max(1.0, e.dur) * 60.0 : 0;
                     // Example: 30 kWh from 40% to 90% below 25 kW gives 30 × 0.92 / 0.5 = 55.2
                     // kWh.
-                    caps.add(e.kwh * (dur > 25 ? 0.95 : 0.92)
+                    caps.add(e.kwh * (kw > 25 ? 0.95 : 0.92)
                              / ((e.socEnd - e.socStart) / 100.0));
                 }
                 // sawOdo is set further down, so the entry carrying the first odometer is
@@ -84,7 +84,7 @@ public class Stats {
                 if (sawOdo && e.kwh != null) chargedKwh += e.kwh;
             }
             if (e.range != null && e.socEnd != null && e.socEnd >= 30)
-                fulls.add(e.range.doubleValue() / e.socEnd * 100.0);
+                fulls.add(e.range / e.socEnd * 100.0);
             if (e.odo != null) {
                 if (!sawOdo) { firstOdo = e.odo; sawOdo = true; }
                 lastOdo = e.odo;
@@ -123,7 +123,7 @@ public class Stats {
             consFallback = true;
             if (avgCons < 6 || avgCons > 40) avgCons = Double.NaN;
         }
-        if (cKwh > 0) priceKwh = cCost / cKwh;
+        if (pricedKwh > 0) priceKwh = pricedCost / pricedKwh;
         if (!Double.isNaN(avgCons) && !Double.isNaN(priceKwh))
             costPer100 = avgCons / EFF * priceKwh;  // grid kWh ≈ battery kWh / efficiency
         petrolPer100 = petrolPrice * petrolConsumption;
