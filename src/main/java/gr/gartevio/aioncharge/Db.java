@@ -32,7 +32,7 @@ public class Db extends SQLiteOpenHelper {
         String note = "";
         String src = "manual";
         boolean isCharge() { return "charge".equals(kind); }
-        Double socAfter() { return isCharge() ? socEnd : socEnd; }
+        Double socAfter() { return socEnd; }
         Double socBefore() { return isCharge() ? socStart : socEnd; }
     }
 

@@ -139,7 +139,7 @@ public class Stats {
     }
 
     // What the car showed once this event finished...
-    static Double after(Db.E e) { return e.isCharge() ? e.socEnd : e.socEnd; }
+    static Double after(Db.E e) { return e.socEnd; }
     // ...and right before it started — the chain link between consecutive logs.
     static Double before(Db.E e) { return e.isCharge() ? e.socStart : e.socEnd; }
 }
