@@ -87,8 +87,7 @@ public class Chart extends View {
         for (int i = 0; i <= 3; i++) {
             float y = padT + (h - padT - padB) * i / 3f;
             cv.drawLine(padL, y, w - padR, y, paint);
-            String val = fmt(hi - (hi - lo) * i / 3f);
-            cv.drawText(val, padL - 4 * dp, y + 3 * dp, textPaint);
+            cv.drawText(fmt(hi - (hi - lo) * i / 3f), padL - 4 * dp, y + 3 * dp, textPaint);
         }
         paint.setAlpha(255);
         textPaint.setTextAlign(Paint.Align.CENTER);
