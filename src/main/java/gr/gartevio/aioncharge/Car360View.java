@@ -70,7 +70,8 @@ public class Car360View extends View {
     }
     /**
      * This reflects pos off both ends and reverses vel, so 37 becomes 33. The clamp catches
-     * overshoot larger than the whole range, for example -40 reflects to 40 and is clamped to 35.
+     * overshoot larger than the whole range, for example -80 reflects to 80, then to -10, and is
+     * clamped to 0.
      */
     void bounce() {
         if (pos < 0) { pos = -pos; vel = -vel; }
