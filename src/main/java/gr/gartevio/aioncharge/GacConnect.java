@@ -35,7 +35,7 @@ public class GacConnect {
         FrameLayout puzzle = new FrameLayout(activity); puzzle.setMinimumHeight(activity.px(120));
         ImageView bgView = new ImageView(activity); bgView.setScaleType(ImageView.ScaleType.FIT_XY);
         ImageView pieceView = new ImageView(activity); pieceView.setScaleType(ImageView.ScaleType.FIT_START);
-        puzzle.addView(bgView, new FrameLayout.LayoutParams(-1, activity.px(110)));
+        puzzle.addView(bgView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, activity.px(110)));
         FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(activity.px(50), activity.px(110)); pp.topMargin = 0; puzzle.addView(pieceView, pp);
         root.addView(label("Σύρε το κομμάτι στο κενό")); root.addView(puzzle);
         final SeekBar slider = new SeekBar(activity); slider.setMax(250); root.addView(slider);
