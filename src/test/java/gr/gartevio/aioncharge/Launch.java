@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
     @Test public void start() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor e = c.getSharedPreferences("aion", 0).edit();
+        SharedPreferences.Editor e = c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit();
         e.putString("server", System.getProperty("server", "http://127.0.0.1:8765/charge/api/"));
         if (System.getProperty("code") != null) e.putString("code", System.getProperty("code"));
         e.commit();

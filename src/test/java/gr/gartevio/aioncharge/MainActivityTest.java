@@ -46,9 +46,9 @@ public class MainActivityTest {
 
     @Test public void dashboardShowsLiveStatusAndRefreshesTheWidget() throws Exception {
         srv = Rig.serve(c, Map.of("gac/status", LIVE));
-        c.getSharedPreferences("aion", 0).edit().putString("code", "").commit();
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().putString("code", "").commit();
         View w = Home.place(c); Thread.sleep(200); // without a code the widget fetches nothing itself
-        c.getSharedPreferences("aion", 0).edit().putString("code", "k1").commit();
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().putString("code", "k1").commit();
         MainActivity a = Rig.start();
         Rig.until(() -> a.sp.getLong("gac_ts", 0) > 0);
         assertEquals(64f, a.ring.soc, 0); assertTrue(a.ring.charging); assertEquals("301 km", a.ring.sub);
@@ -60,7 +60,7 @@ public class MainActivityTest {
 
     @Test public void manualRefreshShowsAFailureAndKeepsTheCache() throws Exception {
         srv = Rig.serve(c, Map.of("gac/status", "{\"ok\":false,\"error\":\"offline\",\"detail\":\"car asleep\"}"));
-        c.getSharedPreferences("aion", 0).edit().putString("gac_json", LIVE).commit();
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().putString("gac_json", LIVE).commit();
         MainActivity a = Rig.start();
         Rig.tap(a.body, "Ανανέωση");
         Rig.until(() -> ShadowToast.getLatestToast() != null);
@@ -78,13 +78,13 @@ public class MainActivityTest {
 
     @Test public void widgetWithoutCodeFetchesNothingAndAReplyWithoutOkKeepsTheCache() throws Exception {
         srv = Rig.serve(c, Map.of("gac/status", "{\"soc\":10}"));
-        c.getSharedPreferences("aion", 0).edit().putString("code", "").commit();
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().putString("code", "").commit();
         View w = Home.place(c); Thread.sleep(300); Rig.idle();
         assertTrue(Rig.seen.isEmpty()); assertEquals("Άνοιξε την εφαρμογή", text(w, R.id.wtime));
-        c.getSharedPreferences("aion", 0).edit().putString("code", "k1").putString("gac_json", LIVE).commit();
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().putString("code", "k1").putString("gac_json", LIVE).commit();
         View w2 = Home.place(c);
         Rig.until(() -> Rig.seen.size() == 1); Thread.sleep(300); Rig.idle();
-        assertEquals(LIVE, c.getSharedPreferences("aion", 0).getString("gac_json", "")); assertEquals("64%", text(w2, R.id.wsoc));
+        assertEquals(LIVE, c.getSharedPreferences("aion", Context.MODE_PRIVATE).getString("gac_json", "")); assertEquals("64%", text(w2, R.id.wsoc));
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,8 +119,8 @@ public class MainActivityTest {
 
     @Test public void settingsSaveServerAndCodeThatTheRefreshUses() throws Exception {
         srv = Rig.serve(c, Map.of("gac/status", LIVE));
-        String url = c.getSharedPreferences("aion", 0).getString("server", "");
-        c.getSharedPreferences("aion", 0).edit().clear().commit();
+        String url = c.getSharedPreferences("aion", Context.MODE_PRIVATE).getString("server", "");
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().clear().commit();
         MainActivity a = Rig.start();
         Rig.tap(a.bar, "Ρυθμίσεις");
         java.util.List<EditText> f = Rig.all(a.body, EditText.class);

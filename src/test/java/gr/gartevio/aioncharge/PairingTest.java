@@ -53,9 +53,9 @@ public class PairingTest {
         Rig.tap(d, "2. Αποστολή"); Rig.until(() -> Rig.texts(d).contains("ΕΓΓΡΑΦΗΣ"));
         EditText code = Rig.all(d, EditText.class).get(1); assertTrue(code.isEnabled()); code.setText("654321");
         Rig.tap(d, "3. Σύνδεση"); Rig.until(() -> Rig.texts(d).contains("Συνδέθηκε ✓ · οχήματα: [\"VIN42\"]"));
-        c.getSharedPreferences("aion", 0).edit().remove("gac_soc").commit(); // left by the pull on start
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().remove("gac_soc").commit(); // left by the pull on start
         Rig.tap(d, "4. Αποδοχή"); Rig.until(() -> Rig.texts(d).contains("Εξουσιοδότηση OK ✓"));
-        Rig.until(() -> c.getSharedPreferences("aion", 0).getFloat("gac_soc", -1) == 64f);
+        Rig.until(() -> c.getSharedPreferences("aion", Context.MODE_PRIVATE).getFloat("gac_soc", -1) == 64f);
         assertTrue(Rig.texts(d).contains("VIN …000042"));
         assertTrue(Rig.seen.contains("gac/email-send k1 {\"flow_id\":\"f1\",\"x\":123}"));
         assertTrue(Rig.seen.contains("gac/email-login k1 {\"flow_id\":\"f1\",\"code\":\"654321\"}"));

@@ -34,13 +34,13 @@ class Rig {
             ex.sendResponseHeaders(200, r.length); ex.getResponseBody().write(r); ex.close();
         });
         s.start(); seen.clear();
-        c.getSharedPreferences("aion", 0).edit().putString("server", "http://127.0.0.1:" + s.getAddress().getPort() + "/charge/api/").putString("code", "k1").commit();
+        c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().putString("server", "http://127.0.0.1:" + s.getAddress().getPort() + "/charge/api/").putString("code", "k1").commit();
         return s;
     }
     /** Starts the app as the launcher does; without a server of the test's own, the app's requests go to a closed port here. */
     static MainActivity start() {
         Context c = org.robolectric.RuntimeEnvironment.getApplication();
-        if (!c.getSharedPreferences("aion", 0).contains("server")) c.getSharedPreferences("aion", 0).edit().putString("server", "http://127.0.0.1:9/charge/api/").commit();
+        if (!c.getSharedPreferences("aion", Context.MODE_PRIVATE).contains("server")) c.getSharedPreferences("aion", Context.MODE_PRIVATE).edit().putString("server", "http://127.0.0.1:9/charge/api/").commit();
         return Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage(c.getPackageName())).setup().get();
     }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
